@@ -1,0 +1,65 @@
+package com.frame.timerplatform;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
+/**
+ *  业务Job
+ */
+public abstract class AppJob implements Job {	
+	/**
+	 * Writes status 1 before the job runs, 0 with elapsed milliseconds after success, and 2 with
+	 * the exception text on failure.
+	 */
+	@Override
+	public void execute(JobExecutionContext context)
+			throws JobExecutionException 
+	{
+		// These values are the job detail's name and group, used as the trigger name and group
+		// keys in the status rows.
+		String triggerName=context.getJobDetail().getName();		
+		String triggerGroup=context.getJobDetail().getGroup();
+		
+		try
+		{
+			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup, "", 1,-1);
+			
+			long start = System.currentTimeMillis();				
+			ExecuteJob(context);
+			
+			long end = System.currentTimeMillis();
+			long jobRunTime = end - start;	
+			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup,"", 0,jobRunTime);
+		}
+		catch(Exception e)
+		{
+			// Also reached when a status write itself throws, not only when ExecuteJob fails.
+			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup,e.toString(), 2,-1);
+			new JobExecutionException(e);
+		}		
+	}
+	
+	
+	/**
+	 * 业务job需要实现的接口
+	 * @param context
+	 * @throws Exception
+	 */
+	public abstract void ExecuteJob(JobExecutionContext context) throws Exception;
+	
+	/**
+	 * 获取本地IP
+	 * @return
+	 * @throws UnknownHostException
+	 */
+	public String GetLocalIp() throws UnknownHostException  {
+		InetAddress inet = InetAddress.getLocalHost();      
+		return inet.getHostAddress();
+       
+	}
+ 
+}
