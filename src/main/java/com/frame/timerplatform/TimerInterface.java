@@ -146,7 +146,7 @@ public class TimerInterface {
   }
 
   public List<TriggerInfo> getExpection(TriggerInfo tg) {
-    return dbHelper.GetException(tg.triggerName, tg.triggerGroup);
+    return dbHelper.GetException(tg.jobName, tg.jobGroup);
   }
 
   public void ReScheduleJob(TriggerInfo tg) throws SchedulerException {
