@@ -96,10 +96,17 @@ public class TimerInterfaceTest {
     }
   }
 
-  /** Waits for the job's status row to reach status and returns its JOBRUNTIME. */
+  /**
+   * Waits for the job's status row to reach status, and for Quartz to drop the job's spent
+   * triggers, and returns its JOBRUNTIME.
+   */
   private static long awaitStatus(String jobName, int status) throws Exception {
     long deadline = System.currentTimeMillis() + 15000;
     while (System.currentTimeMillis() < deadline) {
+      if (scheduler.getTriggersOfJob(jobName, GROUP).length > 0) {
+        Thread.sleep(100);
+        continue;
+      }
       Connection conn = DBConnectionManager.getInstance().getConnection("myDS");
       try {
         PreparedStatement ps = conn.prepareStatement(
