@@ -3,6 +3,7 @@
 # quartz.properties names, with its data in .mariadb/, then creates the database and user of
 # quartz.properties and loads the schema. A second run finds the server up and changes nothing.
 set -eu
+export PATH="$PATH:/usr/sbin"
 cd "$(dirname "$0")/.."
 DATA="$PWD/.mariadb"
 SOCK="$DATA/mariadb.sock"
