@@ -77,20 +77,16 @@ public class TimerInterfaceTest {
   /** Deletes the test jobs with their triggers, and their status rows. */
   @AfterClass
   public static void clean() throws Exception {
-    for (String group : new String[] {GROUP, OTHER_GROUP}) {
-      for (String name : scheduler.getJobNames(group)) {
-        scheduler.deleteJob(name, group);
-      }
-      update("DELETE FROM QRTZ_EXCEPTION WHERE TRIGGERGROUP=?", group);
-    }
-  }
-
-  private static void update(String sql, String param) throws Exception {
     Connection conn = DBConnectionManager.getInstance().getConnection("myDS");
     try {
-      PreparedStatement ps = conn.prepareStatement(sql);
-      ps.setString(1, param);
-      ps.executeUpdate();
+      for (String group : new String[] {GROUP, OTHER_GROUP}) {
+        for (String name : scheduler.getJobNames(group)) {
+          scheduler.deleteJob(name, group);
+        }
+        PreparedStatement ps = conn.prepareStatement("DELETE FROM QRTZ_EXCEPTION WHERE TRIGGERGROUP=?");
+        ps.setString(1, group);
+        ps.executeUpdate();
+      }
     } finally {
       conn.close();
     }
