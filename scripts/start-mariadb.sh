@@ -8,8 +8,9 @@ cd "$(dirname "$0")/.."
 DATA="$PWD/.mariadb"
 SOCK="$DATA/mariadb.sock"
 SQL="mariadb --no-defaults --socket=$SOCK -uroot"
+up() { mariadb-admin --no-defaults --socket="$SOCK" -uroot ping >/dev/null 2>&1; }
 
-if ! mariadb-admin --no-defaults --socket="$SOCK" -uroot ping >/dev/null 2>&1; then
+if ! up; then
   if [ ! -d "$DATA/mysql" ]; then
     mkdir -p "$DATA"
     mariadb-install-db --no-defaults --datadir="$DATA" --user="$(id -un)" \
@@ -19,7 +20,7 @@ if ! mariadb-admin --no-defaults --socket="$SOCK" -uroot ping >/dev/null 2>&1; t
     --bind-address=127.0.0.1 --lower-case-table-names=1 --user="$(id -un)" \
     --pid-file="$DATA/mariadb.pid" --log-error="$DATA/error.log" </dev/null >/dev/null 2>&1 &
   for i in $(seq 60); do
-    mariadb-admin --no-defaults --socket="$SOCK" -uroot ping >/dev/null 2>&1 && break
+    up && break
     [ "$i" = 60 ] && { cat "$DATA/error.log"; exit 1; }
     sleep 1
   done

@@ -28,6 +28,8 @@ public class TimerInterfaceTest {
   private static final String GROUP = "test-jobs";
   private static final String OTHER_GROUP = "test-other";
   private static final String TRIGGERS = "test-triggers";
+  /** A cron expression whose first firing lies far ahead. */
+  private static final String NEVER = "0 0 0 1 1 ? 2099";
 
   public static class OkJob extends AppJob {
     public void ExecuteJob(JobExecutionContext context) {
@@ -131,6 +133,14 @@ public class TimerInterfaceTest {
     return tg;
   }
 
+  /** Adds a trigger of the NEVER expression through AddCronTrigger. */
+  private static TriggerInfo addCron(String jobName, String triggerName) throws Exception {
+    TriggerInfo tg = trigger(jobName, triggerName);
+    tg.cronExpression = NEVER;
+    timer.AddCronTrigger(tg);
+    return tg;
+  }
+
   private static TriggerInfo find(List<TriggerInfo> list, String triggerName) {
     for (TriggerInfo t : list) {
       if (TRIGGERS.equals(t.triggerGroup) && triggerName.equals(t.triggerName)) {
@@ -167,12 +177,10 @@ public class TimerInterfaceTest {
 
   @Test
   public void cronTriggerIsAddedThenUpdated() throws Exception {
-    TriggerInfo tg = trigger("okJob", "cronTrigger");
-    tg.cronExpression = "0 0 0 1 1 ? 2099";
-    timer.AddCronTrigger(tg);
+    TriggerInfo tg = addCron("okJob", "cronTrigger");
     TriggerInfo row = find(timer.getJobStaticInfo(3), "cronTrigger");
     assertEquals("CRON", row.triggerType);
-    assertEquals("0 0 0 1 1 ? 2099", row.cronExpression);
+    assertEquals(NEVER, row.cronExpression);
     assertEquals("okJob", row.jobName);
 
     tg.cronExpression = "0 0 12 * * ?";
@@ -185,9 +193,7 @@ public class TimerInterfaceTest {
 
   @Test
   public void rescheduleTurnsTriggerSimpleAndKeepsIt() throws Exception {
-    TriggerInfo tg = trigger("okJob", "reTrigger");
-    tg.cronExpression = "0 0 0 1 1 ? 2099";
-    timer.AddCronTrigger(tg);
+    TriggerInfo tg = addCron("okJob", "reTrigger");
 
     tg.startTime = new Date(System.currentTimeMillis() + 3600000);
     tg.interval = 5000;
@@ -213,9 +219,7 @@ public class TimerInterfaceTest {
 
   @Test
   public void unscheduledTriggerIsGone() throws Exception {
-    TriggerInfo tg = trigger("okJob", "goneTrigger");
-    tg.cronExpression = "0 0 0 1 1 ? 2099";
-    timer.AddCronTrigger(tg);
+    TriggerInfo tg = addCron("okJob", "goneTrigger");
     assertNotNull(find(timer.getJobStaticInfo(3), "goneTrigger"));
 
     timer.UnScheduleJob(tg);
@@ -224,9 +228,7 @@ public class TimerInterfaceTest {
 
   @Test
   public void errorInfoListsOnlyCompleteTriggers() throws Exception {
-    TriggerInfo waiting = trigger("okJob", "waitingTrigger");
-    waiting.cronExpression = "0 0 0 1 1 ? 2099";
-    timer.AddCronTrigger(waiting);
+    addCron("okJob", "waitingTrigger");
     BlockingJob.started = new CountDownLatch(1);
     BlockingJob.release = new CountDownLatch(1);
     TriggerInfo last = trigger("blockingJob", "lastTrigger");
@@ -276,16 +278,12 @@ public class TimerInterfaceTest {
     addJob("任务", GROUP, OkJob.class);
     try {
       timer.SetEncode("UTF-8", "ISO-8859-1");
-      TriggerInfo tg = trigger("任务", "触发器");
-      tg.cronExpression = "0 0 0 1 1 ? 2099";
-      timer.AddCronTrigger(tg);
+      TriggerInfo tg = addCron("任务", "触发器");
       assertNotNull(scheduler.getTrigger(CharSetUtil.transfer("触发器", "UTF-8", "ISO-8859-1"), TRIGGERS));
       assertEquals(converted, scheduler.getTrigger(tg.triggerName, TRIGGERS).getJobName());
 
       timer.SetEncode(null, "ISO-8859-1");
-      tg = trigger("任务", "触发器");
-      tg.cronExpression = "0 0 0 1 1 ? 2099";
-      timer.AddCronTrigger(tg);
+      addCron("任务", "触发器");
       assertEquals("任务", scheduler.getTrigger("触发器", TRIGGERS).getJobName());
     } finally {
       timer.SetEncode(null, null);
