@@ -39,7 +39,7 @@ public abstract class AppJob implements Job {
 		{
 			// Also reached when a status write itself throws, not only when ExecuteJob fails.
 			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup,e.toString(), 2,-1);
-			new JobExecutionException(e);
+			throw new JobExecutionException(e);
 		}		
 	}
 	

@@ -84,9 +84,9 @@ public class DBHelper {
 		}finally
 		{
 			try {
-				rs.close();
-				state.close();
-				conn.close();
+				if(rs!=null) rs.close();
+				if(state!=null) state.close();
+				if(conn!=null) conn.close();
 				} catch (SQLException e) {
 					log.error(e);
 					e.printStackTrace();
@@ -185,9 +185,9 @@ public class DBHelper {
 		}finally
 		{
 			try {
-				rs.close();
-				state.close();
-				conn.close();
+				if(rs!=null) rs.close();
+				if(state!=null) state.close();
+				if(conn!=null) conn.close();
 				} catch (SQLException e) {
 					log.error(e);
 					e.printStackTrace();
@@ -238,9 +238,9 @@ public class DBHelper {
 		}finally
 		{
 			try {
-				rs.close();
-				state.close();
-				conn.close();
+				if(rs!=null) rs.close();
+				if(state!=null) state.close();
+				if(conn!=null) conn.close();
 				} catch (SQLException e) {
 					log.error(e);
 					e.printStackTrace();
@@ -341,8 +341,8 @@ public class DBHelper {
 		finally
 		{
 			try {
-				state.close();
-				conn.close();
+				if(state!=null) state.close();
+				if(conn!=null) conn.close();
 	
 				} catch (SQLException e) {
 					log.error(e);
@@ -391,6 +391,7 @@ public class DBHelper {
 				
 				log.error(e);
 				e.printStackTrace();
+				return "";
 			} 
  
 		return inet.getHostAddress();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -17,8 +18,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
 import org.quartz.utils.DBConnectionManager;
 
 /**
@@ -166,13 +169,40 @@ public class TimerInterfaceTest {
 
   @Test
   public void failingJobEndsWithStatusTwoAndItsException() throws Exception {
+    final JobExecutionException[] thrown = new JobExecutionException[1];
+    scheduler.addGlobalJobListener(new JobListenerSupport() {
+      public String getName() {
+        return "failListener";
+      }
+
+      public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+        thrown[0] = e;
+      }
+    });
     TriggerInfo tg = trigger("failJob", "failTrigger");
     tg.startTime = new Date();
     tg.repeat = 0;
-    timer.ScheduleJob(tg);
-
-    awaitStatus("failJob", 2);
+    try {
+      timer.ScheduleJob(tg);
+      awaitStatus("failJob", 2);
+    } finally {
+      scheduler.removeGlobalJobListener("failListener");
+    }
     assertTrue(timer.getExpection(tg).get(0).Exception.endsWith("java.lang.IllegalStateException: boom"));
+    assertEquals("boom", thrown[0].getCause().getMessage());
+  }
+
+  @Test
+  public void unreachableDatabaseGivesEmptyListsAndThrowsNothing() {
+    DBHelper down = new DBHelper() {
+      protected Connection GetConnection() throws SQLException {
+        throw new SQLException("database down");
+      }
+    };
+    assertTrue(down.GetException("okJob", GROUP).isEmpty());
+    assertTrue(down.GetALLData().isEmpty());
+    assertTrue(down.GetJobNameByGroup(GROUP).isEmpty());
+    down.insertException("okJob", GROUP, "", 1);
   }
 
   @Test
