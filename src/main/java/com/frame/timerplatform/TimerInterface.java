@@ -59,6 +59,7 @@ public class TimerInterface {
       myScheduler.CreateScheduler().start();
     } catch (SchedulerException e) {
       e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
 
