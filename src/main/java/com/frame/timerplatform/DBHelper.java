@@ -39,8 +39,7 @@ public class DBHelper {
 	 */
 	protected Connection GetConnection() throws SQLException
 	{
-		Connection conn=DBConnectionManager.getInstance().getConnection("myDS");
-		return conn;
+		return DBConnectionManager.getInstance().getConnection("myDS");
 	}
 	
 	
@@ -60,10 +59,8 @@ public class DBHelper {
 		try {
 			
 			conn = GetConnection();
-			StringBuffer sb = new StringBuffer();
-			sb.append("SELECT TRIGGERNAME,TRIGGERGROUP,JOB_EXCEPTION FROM QRTZ_EXCEPTION WHERE " +
-					"TRIGGERNAME=? AND TRIGGERGROUP=?");
-			state = conn.prepareStatement(sqlEcode(sb.toString()));
+			state = conn.prepareStatement(sqlEcode("SELECT TRIGGERNAME,TRIGGERGROUP,JOB_EXCEPTION FROM QRTZ_EXCEPTION WHERE " +
+					"TRIGGERNAME=? AND TRIGGERGROUP=?"));
 			// String.valueOf turns a null name into the text "null", so a null argument matches
 			// only a row literally named "null".
 			state.setString(1, sqlEcode(String.valueOf(triggerName)));
@@ -164,9 +161,7 @@ public class DBHelper {
 		try {
 			
 			conn = GetConnection();
-			StringBuffer sb = new StringBuffer();
-			sb.append(cmd);
-			state = conn.prepareStatement(sb.toString());
+			state = conn.prepareStatement(cmd);
 			for (int i = 0; i < params.length; i++) {
 				state.setString(i + 1, params[i]);
 			}
@@ -208,9 +203,7 @@ public class DBHelper {
 			
 			conn = GetConnection();
 			state = conn.createStatement();
-			StringBuffer sb = new StringBuffer();
-			sb.append(cmd);
-			rs = state.executeQuery(sb.toString());
+			rs = state.executeQuery(cmd);
 			while (rs.next()) {
 				TriggerInfo tm = new TriggerInfo();
 				tm.jobName = getStringEcode(rs.getString("JOB_NAME"));
@@ -294,7 +287,7 @@ public class DBHelper {
 		List<Object> params = new ArrayList<Object>();
 		// status and runTime are numbers, so they are concatenated into the SQL text; only strings
 		// are bound as parameters.
-		sb.append(("UPDATE QRTZ_EXCEPTION SET JOB_STATUS=" + status));			
+		sb.append("UPDATE QRTZ_EXCEPTION SET JOB_STATUS=" + status);			
 
 		if (runTime >= 0) // -1情况下,不更新
 		{
