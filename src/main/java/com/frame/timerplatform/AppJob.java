@@ -19,26 +19,25 @@ public abstract class AppJob implements Job {
 	public void execute(JobExecutionContext context)
 			throws JobExecutionException 
 	{
-		// These values are the job detail's name and group, used as the trigger name and group
-		// keys in the status rows.
-		String triggerName=context.getJobDetail().getName();		
-		String triggerGroup=context.getJobDetail().getGroup();
+		// The job's name and group are the trigger name and group keys of its status rows.
+		String jobName=context.getJobDetail().getName();		
+		String jobGroup=context.getJobDetail().getGroup();
 		
 		try
 		{
-			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup, "", 1,-1);
+			TimerInterface.createInstance().insertMessage(jobName, jobGroup, "", 1,-1);
 			
 			long start = System.currentTimeMillis();				
 			ExecuteJob(context);
 			
 			long end = System.currentTimeMillis();
 			long jobRunTime = end - start;	
-			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup,"", 0,jobRunTime);
+			TimerInterface.createInstance().insertMessage(jobName, jobGroup,"", 0,jobRunTime);
 		}
 		catch(Exception e)
 		{
 			// Also reached when a status write itself throws, not only when ExecuteJob fails.
-			TimerInterface.createInstance().insertMessage(triggerName, triggerGroup,e.toString(), 2,-1);
+			TimerInterface.createInstance().insertMessage(jobName, jobGroup,e.toString(), 2,-1);
 			throw new JobExecutionException(e);
 		}		
 	}
